@@ -1,6 +1,6 @@
 package com.elsalio.sdkjava;
 
-import com.elsalio.sdkjava.blockchain.Chain;
+import com.elsalio.sdkjava.model.Chain;
 
 import java.io.InputStream;
 import java.util.Map;

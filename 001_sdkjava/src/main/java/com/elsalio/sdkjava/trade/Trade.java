@@ -31,7 +31,7 @@ public class Trade {
         this.marketId = marketId;
         this.longToken = longToken;
         this.web3j = Web3j.build(Web3Util.getHttpService(platform,(config.getString("blockchain-endpoint"))));
-        this.executor = new TxExecutor(config, platform, credentials, web3j);
+        this.executor = new TxExecutor(platform, credentials, web3j);
     }
 
     public TransactionReceipt waitToMint(String txHash){
@@ -57,7 +57,7 @@ public class Trade {
                 if (retry > 1) {
                     logger.info("Retrying sending transaction...");
                 }
-                return executor.sendTx(func, feesStrategy.getFeesPrice(platform));
+                return executor.sendTx(func, feesStrategy.getFeesPrice(platform), config.get("address map").get("lever"));
             } catch (TxExecutor.EstimateGasException egx) {
                 logger.error("EstimateGas failed, exception=", egx);
                 TimeUnit.SECONDS.sleep(30);

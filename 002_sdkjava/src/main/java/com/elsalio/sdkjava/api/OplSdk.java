@@ -1,10 +1,10 @@
 package com.elsalio.sdkjava.api;
 
 import com.elsalio.sdkjava.ConfigLoader;
-import com.elsalio.sdkjava.blockchain.Chain;
 import com.elsalio.sdkjava.blockchain.GasFeesStrategy;
 import com.elsalio.sdkjava.blockchain.TxExecutor;
 import com.elsalio.sdkjava.blockchain.Web3Util;
+import com.elsalio.sdkjava.model.Chain;
 
 import java.math.BigInteger;
 import java.util.Arrays;

@@ -1,5 +1,7 @@
 package com.elsalio.sdkjava.blockchain;
 
+import com.elsalio.sdkjava.model.Chain;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -47,7 +49,7 @@ public class GasFeesStrategy {
     public synchronized GasFeesParams getFeesPrice(Chain chain) throws IOException {
         return switch (chain) {
             case ETH -> ethGasPrice();
-            case BSC -> bscGasPrice();
+            case BSC, BSCDEV -> bscGasPrice();
             // KCC and CRONOS take the node's own gas price.
             case KCC, CRONOS -> generalGasPrice();
             default -> throw new RuntimeException("Unsupported network " + chain);
@@ -55,7 +57,7 @@ public class GasFeesStrategy {
     }
 
     public synchronized GasFeesParams ethGasPrice() throws IOException {
-        final URL url = new URL("https://api.blocknative.com/gasprices/blockprices");
+        final URL url = new URL(System.getProperty("blocknative.url", "https://api.blocknative.com/gasprices/blockprices"));
         HttpURLConnection con = null;
 
         if (cacheExpiredTime != null && cachedResult != null && Instant.now().isBefore(cacheExpiredTime)) {
@@ -111,7 +113,7 @@ public class GasFeesStrategy {
     }
 
     public synchronized GasFeesParams bscGasPrice() throws IOException {
-        URL url = new URL("https://api.bscscan.com/api?module=gastracker&action=gasoracle&apikey=" + bscScanApiKey);
+        URL url = new URL(System.getProperty("bscscan.url", "https://api.bscscan.com/api") + "?module=gastracker&action=gasoracle&apikey=" + bscScanApiKey);
         HttpURLConnection con = null;
         if (cacheExpiredTime != null && cachedResult != null && Instant.now().isBefore(cacheExpiredTime)) {
             return cachedResult;

@@ -1,5 +1,7 @@
 package com.elsalio.sdkjava.blockchain;
 
+import com.elsalio.sdkjava.model.Chain;
+
 import java.io.IOException;
 import java.math.BigInteger;
 import java.time.Instant;
@@ -102,9 +104,9 @@ public class TxExecutor {
 
         RawTransaction transaction;
 
-        // ETH and CRONOS get typed fee-market transactions with a priority fee and a max fee; BSC
-        // and KCC get legacy transactions that use maxFeePerGas as the single gas price; any other
-        // chain throws.
+        // ETH and CRONOS get typed fee-market transactions with a priority fee and a max fee; BSC,
+        // BSCDEV and KCC get legacy transactions that use maxFeePerGas as the single gas price; any
+        // other chain throws.
         switch (platform) {
             case ETH, CRONOS -> transaction = RawTransaction.createTransaction(
                     chainId, BigInteger.valueOf(nonce),
@@ -114,7 +116,7 @@ public class TxExecutor {
                     maxFeePerGas
             );
 
-            case BSC, KCC -> transaction = RawTransaction.createTransaction(
+            case BSC, BSCDEV, KCC -> transaction = RawTransaction.createTransaction(
                     BigInteger.valueOf(nonce),
                     maxFeePerGas,
                     gasLimit,

@@ -1,5 +1,7 @@
 package com.elsalio.sdkjava.blockchain;
 
+import com.elsalio.sdkjava.model.Chain;
+
 import io.reactivex.internal.functions.ObjectHelper;
 
 import java.io.IOException;
