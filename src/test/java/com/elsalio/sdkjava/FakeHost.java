@@ -1,6 +1,7 @@
 package com.elsalio.sdkjava;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
@@ -17,6 +18,8 @@ import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.jupiter.api.extension.AfterEachCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 import org.web3j.abi.FunctionEncoder;
 import org.web3j.abi.datatypes.Function;
 import org.web3j.abi.datatypes.Type;
@@ -26,9 +29,10 @@ import org.web3j.crypto.Hash;
 /**
  * The library's host faked for the tests on the port of the test settings: the node's JSON-RPC at
  * "/" (a raw transaction is answered with its own hash, as a node does), a WebSocket upgrade, and
- * the two gas oracles at the paths of the blocknative.url and bscscan.url that the pom sets.
+ * the two gas oracles at the paths of the blocknative.url and bscscan.url that the pom sets. As a
+ * test's extension field it serves that test and stops after it.
  */
-public class FakeHost extends Dispatcher implements AutoCloseable {
+public class FakeHost extends Dispatcher implements AutoCloseable, AfterEachCallback {
     public static final int PORT = 18545;
     public static final String LEVER = "0x2222222222222222222222222222222222222222";
     public static final Credentials CREDENTIALS =
@@ -50,9 +54,13 @@ public class FakeHost extends Dispatcher implements AutoCloseable {
     public volatile String gasOracle = "{\"result\":{\"ProposeGasPrice\":\"5\",\"FastGasPrice\":\"10\"}}";
     public volatile int oracleRequests;
 
-    public FakeHost() throws IOException {
+    public FakeHost() {
         server.setDispatcher(this);
-        server.start(PORT);
+        try {
+            server.start(PORT);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Answers the method with this result (or Failure) from now on. */
@@ -123,5 +131,10 @@ public class FakeHost extends Dispatcher implements AutoCloseable {
     @Override
     public void close() throws IOException {
         server.shutdown();
+    }
+
+    @Override
+    public void afterEach(ExtensionContext context) throws IOException {
+        close();
     }
 }

@@ -9,14 +9,12 @@ import com.elsalio.sdkjava.blockchain.GasFeesStrategy;
 import com.elsalio.sdkjava.blockchain.TxExecutor;
 import com.elsalio.sdkjava.model.Chain;
 
-import java.io.IOException;
 import java.math.BigInteger;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 import org.web3j.abi.datatypes.Bool;
@@ -34,17 +32,8 @@ import org.web3j.protocol.http.HttpService;
 import org.web3j.utils.Numeric;
 
 class OplSdkTest {
-    FakeHost host;
-
-    @BeforeEach
-    void start() throws IOException {
-        host = new FakeHost();
-    }
-
-    @AfterEach
-    void stop() throws IOException {
-        host.close();
-    }
+    @RegisterExtension
+    final FakeHost host = new FakeHost();
 
     SignedRawTransaction sent(int index) {
         return (SignedRawTransaction) TransactionDecoder.decode(host.params("eth_sendRawTransaction").get(index).getString(0));

@@ -8,25 +8,16 @@ import com.elsalio.sdkjava.model.Chain;
 
 import java.io.IOException;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.web3j.protocol.Web3j;
 import org.web3j.protocol.http.HttpService;
 
 class GasFeesStrategyTest {
     static final long GWEI = 1_000_000_000L;
-    FakeHost host;
 
-    @BeforeEach
-    void start() throws IOException {
-        host = new FakeHost();
-    }
-
-    @AfterEach
-    void stop() throws IOException {
-        host.close();
-    }
+    @RegisterExtension
+    final FakeHost host = new FakeHost();
 
     static GasFeesStrategy strategy() {
         return new GasFeesStrategy("", "", 10.0f, Web3j.build(new HttpService("http://localhost:" + FakeHost.PORT)));

@@ -9,6 +9,7 @@ import com.elsalio.sdkjava.model.Chain;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.web3j.abi.datatypes.Bool;
 import org.web3j.abi.datatypes.DynamicBytes;
 import org.web3j.abi.datatypes.generated.Uint16;
@@ -19,26 +20,25 @@ import org.web3j.crypto.TransactionDecoder;
 import org.web3j.utils.Numeric;
 
 class CloseTradeTest {
+    @RegisterExtension
+    final FakeHost host = new FakeHost();
+
     @Test
     void executeSendsCloseTradeToTheLeverAndWaitToMintReturnsItsReceipt() throws Exception {
-        try (FakeHost host = new FakeHost()) {
-            CloseTrade trade = new CloseTrade(Chain.KCC, FakeHost.CREDENTIALS, "7", true);
-            trade.execute("1000", "900", "ab");
+        CloseTrade trade = new CloseTrade(Chain.KCC, FakeHost.CREDENTIALS, "7", true);
+        trade.execute("1000", "900", "ab");
 
-            String raw = host.params("eth_sendRawTransaction").get(0).getString(0);
-            RawTransaction tx = TransactionDecoder.decode(raw);
-            assertEquals(FakeHost.LEVER, tx.getTo());
-            assertEquals(FakeHost.encoded("closeTrade", new Uint16(7), new Bool(true), new Uint256(1000),
-                    new Uint256(900), new DynamicBytes("ab".getBytes())), Numeric.prependHexPrefix(tx.getData()));
-            assertTrue(trade.waitToMint(Hash.sha3(raw)).isStatusOK());
-        }
+        String raw = host.params("eth_sendRawTransaction").get(0).getString(0);
+        RawTransaction tx = TransactionDecoder.decode(raw);
+        assertEquals(FakeHost.LEVER, tx.getTo());
+        assertEquals(FakeHost.encoded("closeTrade", new Uint16(7), new Bool(true), new Uint256(1000),
+                new Uint256(900), new DynamicBytes("ab".getBytes())), Numeric.prependHexPrefix(tx.getData()));
+        assertTrue(trade.waitToMint(Hash.sha3(raw)).isStatusOK());
     }
 
     @Test
     void executeLogsAndSwallowsItsErrors() throws Exception {
-        try (FakeHost host = new FakeHost()) {
-            new CloseTrade(Chain.KCC, FakeHost.CREDENTIALS, "not a number", true).execute("1000", "900", "ab");
-            assertEquals(List.of(), host.params("eth_sendRawTransaction"));
-        }
+        new CloseTrade(Chain.KCC, FakeHost.CREDENTIALS, "not a number", true).execute("1000", "900", "ab");
+        assertEquals(List.of(), host.params("eth_sendRawTransaction"));
     }
 }
