@@ -21,7 +21,7 @@ stubs/node_modules/.bin/ganache --chain.chainId "$chain_id" --wallet.determinist
 node_pid=$!
 java stubs/GasOracle.java 8546 http://localhost:8545 &
 oracle_pid=$!
-trap 'kill $node_pid $oracle_pid 2>/dev/null; rm -f "$node_log"' EXIT
+trap 'kill $node_pid $oracle_pid 2>/dev/null; wait; rm -f "$node_log"' EXIT
 
 for port in 8545 8546; do
     for _ in $(seq 60); do
