@@ -64,20 +64,23 @@ public class FakeHost extends Dispatcher implements AutoCloseable, AfterEachCall
     }
 
     /** Answers the method with this result (or Failure) from now on. */
-    public FakeHost always(String method, Object result) {
+    public void always(String method, Object result) {
         results.put(method, result);
-        return this;
     }
 
     /** Answers the method's next calls with these results, one each, before the usual one. */
-    public FakeHost once(String method, Object... answers) {
+    public void once(String method, Object... answers) {
         once.computeIfAbsent(method, m -> new ArrayDeque<>()).addAll(List.of(answers));
-        return this;
     }
 
     public List<JSONArray> params(String method) {
         return calls.stream().filter(c -> c.getString("method").equals(method))
                 .map(c -> c.getJSONArray("params")).collect(Collectors.toList());
+    }
+
+    /** The signed transaction of the index-th eth_sendRawTransaction, as hex. */
+    public String sentRaw(int index) {
+        return params("eth_sendRawTransaction").get(index).getString(0);
     }
 
     @Override

@@ -36,7 +36,7 @@ class OplSdkTest {
     final FakeHost host = new FakeHost();
 
     SignedRawTransaction sent(int index) {
-        return (SignedRawTransaction) TransactionDecoder.decode(host.params("eth_sendRawTransaction").get(index).getString(0));
+        return (SignedRawTransaction) TransactionDecoder.decode(host.sentRaw(index));
     }
 
     @ParameterizedTest
@@ -45,7 +45,7 @@ class OplSdkTest {
         String hash = new OplSdk(chain, FakeHost.CREDENTIALS, "7", true).marginTrade(false, "1000", "2000", "1500", 3);
 
         SignedRawTransaction tx = sent(0);
-        assertEquals(Hash.sha3(host.params("eth_sendRawTransaction").get(0).getString(0)), hash);
+        assertEquals(Hash.sha3(host.sentRaw(0)), hash);
         assertEquals(FakeHost.LEVER, tx.getTo());
         assertEquals(FakeHost.CREDENTIALS.getAddress(), tx.getFrom());
         assertEquals(BigInteger.valueOf(5), tx.getNonce());
@@ -101,7 +101,7 @@ class OplSdkTest {
         // read for the first attempt, re-read on the error, read for the second attempt
         assertEquals(3, host.params("eth_getTransactionCount").size());
         assertEquals(BigInteger.valueOf(6), sent(1).getNonce());
-        assertEquals(Hash.sha3(host.params("eth_sendRawTransaction").get(1).getString(0)), hash);
+        assertEquals(Hash.sha3(host.sentRaw(1)), hash);
     }
 
     @Test

@@ -28,7 +28,7 @@ class CloseTradeTest {
         CloseTrade trade = new CloseTrade(Chain.KCC, FakeHost.CREDENTIALS, "7", true);
         trade.execute("1000", "900", "ab");
 
-        String raw = host.params("eth_sendRawTransaction").get(0).getString(0);
+        String raw = host.sentRaw(0);
         RawTransaction tx = TransactionDecoder.decode(raw);
         assertEquals(FakeHost.LEVER, tx.getTo());
         assertEquals(FakeHost.encoded("closeTrade", new Uint16(7), new Bool(true), new Uint256(1000),
