@@ -23,11 +23,14 @@ java stubs/GasOracle.java 8546 http://localhost:8545 &
 oracle_pid=$!
 trap 'kill $node_pid $oracle_pid 2>/dev/null; wait; rm -f "$node_log"' EXIT
 
-for port in 8545 8546; do
-    for _ in $(seq 60); do
-        (exec 3<>"/dev/tcp/localhost/$port") 2>/dev/null && break
-        sleep 1
-    done
+# ganache opens its port before it prints the keys: wait for its last line, then for the oracle
+for _ in $(seq 60); do
+    grep -q "RPC Listening" "$node_log" && break
+    sleep 1
+done
+for _ in $(seq 60); do
+    (exec 3<>/dev/tcp/localhost/8546) 2>/dev/null && break
+    sleep 1
 done
 key=$(grep -A3 "Private Keys" "$node_log" | grep -o -m1 "0x[0-9a-f]\{64\}")
 
