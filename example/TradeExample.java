@@ -21,7 +21,7 @@ public class TradeExample {
         print("closeTrade", closed, sdk.waitToMint(closed));
 
         CloseTrade closeTrade = new CloseTrade(chain, credentials, marketId, true);
-        String closedAgain = closeTrade.execute(closeTrade.getFunction("1000000", "0", "1"));
+        String closedAgain = closeTrade.execute("1000000", "0", "1");
         print("CloseTrade.execute", closedAgain, closeTrade.waitToMint(closedAgain));
     }
 

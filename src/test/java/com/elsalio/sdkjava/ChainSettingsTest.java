@@ -27,8 +27,9 @@ class ChainSettingsTest {
 
     @Test
     void getChainTakesTheFirstMatchInItsOrderOnBothEnums() {
-        // "bsc" is tried before "bscdev", and BSC before ETH
-        assertEquals(Chain.BSC, Chain.getChain("https://bscdev.node"));
+        // "bscdev" is tried before "bsc", and BSC before ETH
+        assertEquals(Chain.BSCDEV, Chain.getChain("https://bscdev.node"));
+        assertEquals(Chain.BSC, Chain.getChain("https://bsc.node"));
         assertEquals(Chain.BSC, Chain.getChain("https://bnb-eth.node"));
         assertEquals(Chain.ETH, Chain.getChain("https://eth-kcc.node"));
         assertEquals(Chain.KCC, Chain.getChain("https://kcc-cronos.node"));

@@ -2,6 +2,7 @@ package com.elsalio.sdkjava;
 
 import com.elsalio.sdkjava.model.Chain;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
@@ -15,10 +16,13 @@ public class ConfigLoader {
 
     public ConfigLoader(Chain platform) {
         Yaml yaml = new Yaml();
-        InputStream inputStream = ConfigLoader.class
+        try (InputStream inputStream = ConfigLoader.class
                 .getClassLoader()
-                .getResourceAsStream(platform.getConfig());
-        properties = yaml.load(inputStream);
+                .getResourceAsStream(platform.getConfig())) {
+            properties = yaml.load(inputStream);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
         logger.info("load config from platform {}", platform);
     }
 

@@ -1,6 +1,7 @@
 package com.elsalio.sdkjava.trade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elsalio.sdkjava.FakeHost;
@@ -26,19 +27,21 @@ class CloseTradeTest {
     @Test
     void executeSendsCloseTradeToTheLeverAndWaitToMintReturnsItsReceipt() throws Exception {
         CloseTrade trade = new CloseTrade(Chain.KCC, FakeHost.CREDENTIALS, "7", true);
-        trade.execute("1000", "900", "ab");
+        String hash = trade.execute("1000", "900", "ab");
 
         String raw = host.sentRaw(0);
+        assertEquals(Hash.sha3(raw), hash);
         RawTransaction tx = TransactionDecoder.decode(raw);
         assertEquals(FakeHost.LEVER, tx.getTo());
         assertEquals(FakeHost.encoded("closeTrade", new Uint16(7), new Bool(true), new Uint256(1000),
                 new Uint256(900), new DynamicBytes("ab".getBytes())), Numeric.prependHexPrefix(tx.getData()));
-        assertTrue(trade.waitToMint(Hash.sha3(raw)).isStatusOK());
+        assertTrue(trade.waitToMint(hash).isStatusOK());
     }
 
     @Test
-    void executeLogsAndSwallowsItsErrors() throws Exception {
-        new CloseTrade(Chain.KCC, FakeHost.CREDENTIALS, "not a number", true).execute("1000", "900", "ab");
+    void executeLogsAndThrowsItsErrors() {
+        CloseTrade trade = new CloseTrade(Chain.KCC, FakeHost.CREDENTIALS, "not a number", true);
+        assertThrows(NumberFormatException.class, () -> trade.execute("1000", "900", "ab"));
         assertEquals(List.of(), host.params("eth_sendRawTransaction"));
     }
 }

@@ -11,11 +11,11 @@ public enum Chain {
      * matches none of them throws a RuntimeException.
      */
     public static Chain getChain(String url){
-        if(url.contains("bnb") || url.contains("bsc")) {
-            return Chain.BSC;
-        }
         if(url.contains("bscdev")){
             return Chain.BSCDEV;
+        }
+        if(url.contains("bnb") || url.contains("bsc")) {
+            return Chain.BSC;
         }
         if(url.contains("eth")) {
             return Chain.ETH;

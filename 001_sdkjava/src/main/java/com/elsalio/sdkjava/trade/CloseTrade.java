@@ -24,15 +24,16 @@ public class CloseTrade extends Trade{
     }
 
     /**
-     * Any Exception is logged and swallowed here. That includes parse errors from getFunction and
-     * the RuntimeException thrown by Trade.execute after its attempts run out. So despite the
-     * throws clause, no Exception reaches the caller.
+     * Returns the transaction hash from Trade.execute. Any Exception is logged and thrown on to the
+     * caller. That includes parse errors from getFunction and the RuntimeException thrown by
+     * Trade.execute after its attempts run out.
      */
-    public void execute(String closeHeldAmount, String minOrMaxAmount, String dexCallData) throws Exception {
+    public String execute(String closeHeldAmount, String minOrMaxAmount, String dexCallData) throws Exception {
         try {
-            super.execute(getFunction(closeHeldAmount, minOrMaxAmount, dexCallData));
+            return super.execute(getFunction(closeHeldAmount, minOrMaxAmount, dexCallData));
         } catch (Exception e){
             logger.error("Error when execute close trade {}", e.getMessage());
+            throw e;
         }
     }
 

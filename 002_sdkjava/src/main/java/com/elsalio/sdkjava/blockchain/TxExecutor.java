@@ -180,8 +180,8 @@ public class TxExecutor {
 
     /**
      * Polls for the receipt and returns it only on success status. A failed status, an
-     * IllegalStateException or more than txTimeout seconds ends in RuntimeException; other
-     * exceptions are logged and polling goes on.
+     * IllegalStateException, an interrupt or more than txTimeout seconds ends in RuntimeException;
+     * other exceptions are logged and polling goes on.
      */
     public TransactionReceipt waitToMint(String txHash) {
         long start = System.currentTimeMillis();
@@ -231,6 +231,8 @@ public class TxExecutor {
                 }
             } catch (InterruptedException e) {
                 logger.error("Error when waiting", e);
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         throw new RuntimeException("Tx Failed");
