@@ -71,11 +71,11 @@ public class OplSdk {
         Uint256 _minBuyAmount = new Uint256(new BigInteger(minBuyAmount));
         DynamicBytes dexData = Web3Util.intToDynamicBytes(dex);
         // The argument order must match the contract's marginTrade signature.
-        Function closeTradeFunction = new Function(
+        Function marginTradeFunction = new Function(
                 "marginTrade",
                 Arrays.<Type>asList(marketId, longToken, _depositToken, _depositAmount, _borrowAmount, _minBuyAmount, dexData),
                 Collections.emptyList());
-        return execute(closeTradeFunction, config.get("address map").get("lever"));
+        return execute(marginTradeFunction, config.get("address map").get("lever"));
     }
 
     public TransactionReceipt waitToMint(String txHash) {

@@ -147,16 +147,16 @@ public class GasFeesStrategy {
                         bscMaxGasPrice, gasPrice, bscMaxGasPrice);
                 gasPrice = bscMaxGasPrice;
             }
-            long fastGasPriceInWei  = (long) ((gasPrice + 1) * Math.pow(10, 9));
+            long gasPriceInWei = (long) ((gasPrice + 1) * Math.pow(10, 9));
             // Legacy pricing puts one value in all three fields.
-            GasFeesParams result = new GasFeesParams(fastGasPriceInWei, fastGasPriceInWei, fastGasPriceInWei);
+            GasFeesParams result = new GasFeesParams(gasPriceInWei, gasPriceInWei, gasPriceInWei);
             logger.info("Received price fees schedule from BscScan, {}", result);
             cachedResult = result;
             cacheExpiredTime = Instant.now().plus(5, ChronoUnit.SECONDS);
             return result;
         } catch (Throwable e){
             logger.error("get bscGasPrice error", e);
-            long gasPriceInWei  = (long) (6.5 * Math.pow(10, 9));
+            long gasPriceInWei = (long) (6.5 * Math.pow(10, 9));
             return new GasFeesParams(gasPriceInWei, gasPriceInWei, gasPriceInWei);
         } finally {
             if (con != null) {
