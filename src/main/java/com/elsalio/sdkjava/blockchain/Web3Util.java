@@ -115,9 +115,8 @@ public class Web3Util {
 
     public static HttpService getHttpService(Chain chain, String endPoint) {
         ObjectHelper.requireNonNull(endPoint, "endPoint can't be null");
-        HttpService httpService = null;
         // Connect timeout 30 s, read timeout 60 s; chain is used only in the log line.
-        httpService = new HttpService(endPoint, HttpService.getOkHttpClientBuilder().connectTimeout(30, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).build());
+        HttpService httpService = new HttpService(endPoint, HttpService.getOkHttpClientBuilder().connectTimeout(30, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).build());
         logger.info("Connecting {} Web3 node via Http, endpoint = {}", chain, endPoint);
         return httpService;
     }

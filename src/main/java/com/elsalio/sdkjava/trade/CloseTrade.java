@@ -52,7 +52,7 @@ public class CloseTrade extends Trade{
 
         // Argument order must match the contract's closeTrade parameters. No outputs are declared.
         return new Function("closeTrade",
-                Arrays.asList(new Type[]{marketId, longToken, closeHeld, minOrMax, dexData}),
+                Arrays.<Type>asList(marketId, longToken, closeHeld, minOrMax, dexData),
                 Collections.emptyList());
     }
 }

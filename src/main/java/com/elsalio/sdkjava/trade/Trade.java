@@ -30,7 +30,7 @@ public class Trade {
         this.platform = platform;
         this.marketId = marketId;
         this.longToken = longToken;
-        this.web3j = Web3j.build(Web3Util.getHttpService(platform,(config.getString("blockchain-endpoint"))));
+        this.web3j = Web3j.build(Web3Util.getHttpService(platform, config.getString("blockchain-endpoint")));
         this.executor = new TxExecutor(platform, credentials, web3j);
     }
 
@@ -47,8 +47,8 @@ public class Trade {
         // Built once per call and shared by all attempts. Note the key case differs: "apikey" for
         // block-native, "apiKey" for bscscan.
         GasFeesStrategy feesStrategy = new GasFeesStrategy(
-                (String) config.get("block-native").get("apikey"),
-                (String) config.get("bscscan").get("apiKey"),
+                config.get("block-native").get("apikey"),
+                config.get("bscscan").get("apiKey"),
                 config.getDouble("bscMaxGasPrice").floatValue(),
                 web3j);
         int retry = 1;
